@@ -1,6 +1,7 @@
 package com.pt.http.download;
 
 import com.pt.http.DataCollector;
+import com.pt.http.GSocketFactory;
 import com.pt.http.TimeCollector;
 
 import java.io.ByteArrayOutputStream;
@@ -36,11 +37,19 @@ import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.params.HttpClientParams;
 import org.apache.commons.httpclient.params.HttpConnectionParams;
 import org.apache.commons.httpclient.params.HttpMethodParams;
+import org.apache.commons.httpclient.protocol.Protocol;
 import org.apache.commons.httpclient.util.EncodingUtil;
 
 public class HttpDownLoaderImpl
 	extends HttpDownLoader
 {
+	static
+	{
+		// 所有连接都经过记录时间点和字节数的套接字
+		Protocol.registerProtocol("http", new Protocol("http", new GSocketFactory(), 80));
+		Protocol.registerProtocol("https", new Protocol("https", new GSocketFactory.Secure(), 443));
+	}
+
 	public HttpDownLoaderImpl()
 	{
 		// The manager is shut down in close() after each request. Because of that, stale checking
