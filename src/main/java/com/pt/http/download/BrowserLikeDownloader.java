@@ -113,12 +113,12 @@ public class BrowserLikeDownloader {
 									.iterator();
 							while (iter.hasNext()) {
 								DownUrlInfo info = iter.next();
-								if (downloaded.containsKey(info.Url)) {
+								if (downloaded.containsKey(info.Url.getUrl())) {
 									DownloadedData data = downloaded
-											.get(info.Url);
-									if (data != null
-											&& info.Listener != null) {
-										info.Listener.complete(data);
+											.get(info.Url.getUrl());
+									if (data != null) {
+										if (info.Listener != null)
+											info.Listener.complete(data);
 										iter.remove();
 									}
 									continue;

@@ -427,52 +427,52 @@ public class HttpDownLoaderImpl
 		long pt1, pt2;
 		
 		pt1 = TimeCollector.getTimePoint(threadId, "download.dns.start");
-		pt2 = TimeCollector.getTimePoint("download.dns.end");
+		pt2 = TimeCollector.getTimePoint(threadId, "download.dns.end");
 		if ( pt2 > pt1 )
 			data.setDnsTime((pt2-pt1+900000L)/1000000L);
 
 		// 连接
-		pt2 = TimeCollector.getTimePoint("download.conn.end");
-		pt1 = TimeCollector.getTimePoint("download.conn.start");
+		pt2 = TimeCollector.getTimePoint(threadId, "download.conn.end");
+		pt1 = TimeCollector.getTimePoint(threadId, "download.conn.start");
 		if ( pt2 > pt1 )
 			data.setConnTime((pt2-pt1+900000L)/1000000L);
 
 		// SSL shake
-		pt2 = TimeCollector.getTimePoint("download.ssl.shake.end");
-		pt1 = TimeCollector.getTimePoint("download.ssl.shake.start");
+		pt2 = TimeCollector.getTimePoint(threadId, "download.ssl.shake.end");
+		pt1 = TimeCollector.getTimePoint(threadId, "download.ssl.shake.start");
 		if ( pt2 > pt1 )
 			data.setSslShakeTime((pt2-pt1+900000L)/1000000L);
 
 		// client request(send part)
-		pt2 = TimeCollector.getTimePoint("download.req.sent.end");
-		pt1 = TimeCollector.getTimePoint("download.req.sent.start");
+		pt2 = TimeCollector.getTimePoint(threadId, "download.req.sent.end");
+		pt1 = TimeCollector.getTimePoint(threadId, "download.req.sent.start");
 		if ( pt2 > pt1 )
 			data.setReqSentTime((pt2-pt1+900000L)/1000000L);
 
 		// server response(TTFB)
-		long pt3 = TimeCollector.getTimePoint("download.rsp.recv.start");
+		long pt3 = TimeCollector.getTimePoint(threadId, "download.rsp.recv.start");
 		if ( pt3 > pt2 )
 			data.setRespFirstTime((pt3-pt2+900000L)/1000000L);
 
 		// client response(receive body)
-		long pt4 = TimeCollector.getTimePoint("download.end");
+		long pt4 = TimeCollector.getTimePoint(threadId, "download.end");
 		if ( pt4 > pt3 )
 			data.setRespRestTime((pt4 - pt3 + 900000L) / 1000000L);
 
 		// TOTAL
-		pt2 = TimeCollector.getTimePoint("download.start");
+		pt2 = TimeCollector.getTimePoint(threadId, "download.start");
 		if ( pt4 > pt2 )
 			data.setTotalTime((pt4-pt2+900000L)/1000000L);
 
 		// Redirect
-		pt1 = TimeCollector.getTimePoint("download.redirect.end");
-		pt2 = TimeCollector.getTimePoint("download.redirect.start");
+		pt1 = TimeCollector.getTimePoint(threadId, "download.redirect.end");
+		pt2 = TimeCollector.getTimePoint(threadId, "download.redirect.start");
 		if ( pt1 > pt2 )
 			data.setRedirectTime((pt1-pt2+900000L)/1000000L);
 
 		// try to close conn
-		pt1 = TimeCollector.getTimePoint("download.close.conn.end");
-		pt2 = TimeCollector.getTimePoint("download.close.conn.start");
+		pt1 = TimeCollector.getTimePoint(threadId, "download.close.conn.end");
+		pt2 = TimeCollector.getTimePoint(threadId, "download.close.conn.start");
 		if ( pt1 > pt2 )
 			data.setCloseConnTime((pt1-pt2+900000L)/1000000L);
 
