@@ -15,10 +15,6 @@ public class GInputStreamWrap extends InputStream {
 		this.in = in;
 	}
 
-	public long getInputBytes() {
-		return count;
-	}
-
 	@Override
 	public void close() throws IOException {
 		// As in GOutputStreamWrap, the count is recorded under stream.input after the inner close.
