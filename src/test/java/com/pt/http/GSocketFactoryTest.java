@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.KeyStore;
 
@@ -43,6 +44,18 @@ public class GSocketFactoryTest {
 		assertEquals(raw.requestBytes, d.getSocketOutputBytes());
 		assertEquals(response.length(), d.getSocketInputBytes());
 		assertTrue(d.getRespFirstTime() >= 300);
+
+		// A later download on this thread whose connection is refused reports nothing of this one.
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		HttpDownLoaderImpl down = new HttpDownLoaderImpl();
+		down.setMaxRetryTimes(0);
+		assertThrows(Exception.class, () -> down.download(new DownloadUrl("http://127.0.0.1:" + closed.getLocalPort() + "/")));
+		d = down.getData();
+		assertEquals(0, d.getReqSentTime() + d.getRespFirstTime() + d.getRespRestTime());
+		assertTrue(d.getFirstBytesTimePoint() <= 0 && d.getEndTimePoint() <= 0);
+		assertEquals(0, d.getSocketInputBytes());
+		assertEquals(0, d.getSocketOutputBytes());
 	}
 
 	@Test
@@ -87,5 +100,9 @@ public class GSocketFactoryTest {
 		assertInOrder(DOWNLOAD_CONN_END, DOWNLOAD_SSL_SHAKE_START, DOWNLOAD_SSL_SHAKE_END, DOWNLOAD_REQ_SENT_START,
 				DOWNLOAD_REQ_SENT_END, DOWNLOAD_RSP_RECV_START);
 		assertTrue(d.getSocketInputBytes() > 1000);
+
+		TestServers.Raw raw = new TestServers.Raw("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok", 0, false);
+		d = new HttpDownLoaderImpl().download(new DownloadUrl("http://127.0.0.1:" + raw.port() + "/"));
+		assertEquals(0, d.getSslShakeTime());
 	}
 }

@@ -116,6 +116,9 @@ public class HttpDownLoaderImpl
 			List<String> redirectUrls = m_data.getRedirectUrls();
 
 			TimeCollector.addTimePoint("download.start");
+			// Byte counts start at 0, so a connection that never opens reports none.
+			DataCollector.getInstance().addData("stream.input", 0L);
+			DataCollector.getInstance().addData("stream.output", 0L);
 			TimeCollector.addTimePoint("download.redirect.start");
 			// Runs m_maxRedirectTimes + 1 times: the first request plus up to that many redirects.
 			// With 3, k takes 3, 2, 1, 0, so there are 4 requests. With 0 there is a single
@@ -422,57 +425,67 @@ public class HttpDownLoaderImpl
 		return m_data;
 	}
 	
+	/**
+	 * A point older than the thread's download.start belongs to an earlier download, so it counts
+	 * as missing (-1), like a point never set.
+	 */
+	private static long getDownloadTimePoint(long threadId, String key)
+	{
+		long pt = TimeCollector.getTimePoint(threadId, key);
+		return pt < TimeCollector.getTimePoint(threadId, "download.start") ? -1 : pt;
+	}
+
 	public static void collectTime(long threadId, DownloadedData data)
 	{
 		long pt1, pt2;
 		
-		pt1 = TimeCollector.getTimePoint(threadId, "download.dns.start");
-		pt2 = TimeCollector.getTimePoint(threadId, "download.dns.end");
+		pt1 = getDownloadTimePoint(threadId, "download.dns.start");
+		pt2 = getDownloadTimePoint(threadId, "download.dns.end");
 		if ( pt2 > pt1 )
 			data.setDnsTime((pt2-pt1+900000L)/1000000L);
 
 		// 连接
-		pt2 = TimeCollector.getTimePoint(threadId, "download.conn.end");
-		pt1 = TimeCollector.getTimePoint(threadId, "download.conn.start");
+		pt2 = getDownloadTimePoint(threadId, "download.conn.end");
+		pt1 = getDownloadTimePoint(threadId, "download.conn.start");
 		if ( pt2 > pt1 )
 			data.setConnTime((pt2-pt1+900000L)/1000000L);
 
 		// SSL shake
-		pt2 = TimeCollector.getTimePoint(threadId, "download.ssl.shake.end");
-		pt1 = TimeCollector.getTimePoint(threadId, "download.ssl.shake.start");
+		pt2 = getDownloadTimePoint(threadId, "download.ssl.shake.end");
+		pt1 = getDownloadTimePoint(threadId, "download.ssl.shake.start");
 		if ( pt2 > pt1 )
 			data.setSslShakeTime((pt2-pt1+900000L)/1000000L);
 
 		// client request(send part)
-		pt2 = TimeCollector.getTimePoint(threadId, "download.req.sent.end");
-		pt1 = TimeCollector.getTimePoint(threadId, "download.req.sent.start");
+		pt2 = getDownloadTimePoint(threadId, "download.req.sent.end");
+		pt1 = getDownloadTimePoint(threadId, "download.req.sent.start");
 		if ( pt2 > pt1 )
 			data.setReqSentTime((pt2-pt1+900000L)/1000000L);
 
 		// server response(TTFB)
-		long pt3 = TimeCollector.getTimePoint(threadId, "download.rsp.recv.start");
+		long pt3 = getDownloadTimePoint(threadId, "download.rsp.recv.start");
 		if ( pt3 > pt2 )
 			data.setRespFirstTime((pt3-pt2+900000L)/1000000L);
 
 		// client response(receive body)
-		long pt4 = TimeCollector.getTimePoint(threadId, "download.end");
+		long pt4 = getDownloadTimePoint(threadId, "download.end");
 		if ( pt4 > pt3 )
 			data.setRespRestTime((pt4 - pt3 + 900000L) / 1000000L);
 
 		// TOTAL
-		pt2 = TimeCollector.getTimePoint(threadId, "download.start");
+		pt2 = getDownloadTimePoint(threadId, "download.start");
 		if ( pt4 > pt2 )
 			data.setTotalTime((pt4-pt2+900000L)/1000000L);
 
 		// Redirect
-		pt1 = TimeCollector.getTimePoint(threadId, "download.redirect.end");
-		pt2 = TimeCollector.getTimePoint(threadId, "download.redirect.start");
+		pt1 = getDownloadTimePoint(threadId, "download.redirect.end");
+		pt2 = getDownloadTimePoint(threadId, "download.redirect.start");
 		if ( pt1 > pt2 )
 			data.setRedirectTime((pt1-pt2+900000L)/1000000L);
 
 		// try to close conn
-		pt1 = TimeCollector.getTimePoint(threadId, "download.close.conn.end");
-		pt2 = TimeCollector.getTimePoint(threadId, "download.close.conn.start");
+		pt1 = getDownloadTimePoint(threadId, "download.close.conn.end");
+		pt2 = getDownloadTimePoint(threadId, "download.close.conn.start");
 		if ( pt1 > pt2 )
 			data.setCloseConnTime((pt1-pt2+900000L)/1000000L);
 
