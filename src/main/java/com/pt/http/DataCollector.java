@@ -42,7 +42,7 @@ public class DataCollector {
 		MAX_CACHE_SIZE = count;
 	}
 	
-	public void reset() {
+	public synchronized void reset() {
 		threadData.clear();
 	}
 	

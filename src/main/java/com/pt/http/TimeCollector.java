@@ -16,7 +16,7 @@ public class TimeCollector {
 	static Map<Long, Map<String,Long>> threadTimes = new TreeMap<Long, Map<String,Long>>();
 	static Map<Long,Thread> idToThread = new TreeMap<Long, Thread>();
 	static int maxThreadCount = 1024;
-	public static void reset() {
+	public synchronized static void reset() {
 		threadTimes.clear();
 		idToThread.clear();
 	}

@@ -186,16 +186,16 @@ public class BrowserLikeDownloader {
 		needStop = true;
 
 		// 统计花费时间
-		for (int idx = 0; idx < _startedThreads.size(); ++idx) {
-			Thread t = _startedThreads.get(idx);
-			if (!t.isAlive())
-				continue;
+		synchronized (_startedThreadData) {
+			for (int idx = 0; idx < _startedThreads.size(); ++idx) {
+				Thread t = _startedThreads.get(idx);
+				if (!t.isAlive())
+					continue;
 
-			// 结束线程，
-			t.stop();
+				// 结束线程，
+				t.stop();
 
-			// 记录花费时间
-			synchronized (_startedThreadData) {
+				// 记录花费时间
 				// Time points recorded so far are collected for the killed thread before its
 				// listener hears about it.
 				DownloadedData data = _startedThreadData.get(idx).getData();
@@ -206,17 +206,20 @@ public class BrowserLikeDownloader {
 				if (_startedThreadListener.get(idx) != null)
 					_startedThreadListener.get(idx).error(data, "killed");
 			}
-
+			_startedThreads.clear();
+			_startedThreadListener.clear();
+			_startedThreadData.clear();
 		}
 
-		hostThreadCount.clear();
-		needDownloadUrls.clear();
-		downloaded.clear();
-		_startedThreads.clear();
-		_startedThreadListener.clear();
-		_startedThreadData.clear();
-		runningThreads.clear();
-		threadCount = 0;
+		synchronized (needDownloadUrls) {
+			hostThreadCount.clear();
+			needDownloadUrls.clear();
+			downloaded.clear();
+			threadCount = 0;
+		}
+		synchronized (runningThreads) {
+			runningThreads.clear();
+		}
 	}
 
 	public boolean isComplete() {
@@ -361,7 +364,9 @@ public class BrowserLikeDownloader {
 						if (info.Listener != null)
 							info.Listener.complete(data);
 						// Stores the finished data under its URL string.
-						downloaded.put(data.getUrl().getUrl(), data);
+						synchronized (needDownloadUrls) {
+							downloaded.put(data.getUrl().getUrl(), data);
+						}
 					}
 
 					@Override
@@ -396,17 +401,21 @@ public class BrowserLikeDownloader {
 					if (info.Listener != null)
 						info.Listener.error(down.getData(),
 								e.getLocalizedMessage());
-					downloaded.put(down.getData().getUrl().getUrl(),
-							down.getData());
+					synchronized (needDownloadUrls) {
+						downloaded.put(down.getData().getUrl().getUrl(),
+								down.getData());
+					}
 				}
 
 				synchronized (runningThreads) {
 					runningThreads.remove(Thread.currentThread());
 				}
 				// Releases this thread's slots. The host entry exists because download() created
-				// it before starting the thread.
+				// it before starting the thread, unless stop() has already reset every count.
 				String host = url.getHost();
 				synchronized (needDownloadUrls) {
+					if (needStop)
+						return;
 					--threadCount;
 					int count = hostThreadCount.get(host).intValue() - 1;
 					if (count <= 0) {

@@ -37,6 +37,7 @@ public class DownloadUrl implements Serializable {
 
 	public void setUrl(String url) {
 		this.url = url;
+		_url = null;
 	}
 
 	public Object getUserObj() {
@@ -97,9 +98,8 @@ public class DownloadUrl implements Serializable {
 	}
 
 	/**
-	 * Parses once and caches the result. A malformed string leaves _url null, so each later call
-	 * tries again. Once parsing succeeds, the cached URL is kept even if setUrl changes the
-	 * string.
+	 * Parses once and caches the result until setUrl changes the string. A malformed string
+	 * leaves _url null, so each later call tries again.
 	 */
 	private void _initialUrl() {
 		if (_url == null) {

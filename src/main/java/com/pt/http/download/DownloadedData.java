@@ -149,16 +149,21 @@ public class DownloadedData implements Serializable {
 	public byte[] getRealData() {
 		if (m_realData == null) {
 			String contentEncoding = this.getRespHeaderNoCase("Content-Encoding");
-			if (contentEncoding != null) {
+			if (contentEncoding != null && m_binaryData != null) {
+				ByteArrayOutputStream os = new ByteArrayOutputStream();
+				Inflater inflater = null;
 				try {
 					InputStream is = null;
 					if (contentEncoding.indexOf("gzip") >= 0) {
 						is = new GZIPInputStream(new ByteArrayInputStream(m_binaryData));
 					} else if (contentEncoding.indexOf("deflate") >= 0) {
-						is = new InflaterInputStream(new ByteArrayInputStream(m_binaryData), new Inflater(true));
+						// A zlib header (compression method 8, first two bytes a multiple of 31) marks
+						// wrapped deflate; without one the data is raw deflate.
+						boolean zlib = m_binaryData.length > 1 && (m_binaryData[0] & 0x0f) == 8
+								&& ((m_binaryData[0] & 0xff) << 8 | (m_binaryData[1] & 0xff)) % 31 == 0;
+						is = new InflaterInputStream(new ByteArrayInputStream(m_binaryData), inflater = new Inflater(!zlib));
 					}
 					if (is != null) {
-						ByteArrayOutputStream os = new ByteArrayOutputStream();
 						byte[] bt = new byte[1024];
 						int len = 0;
 						while ((len = is.read(bt)) > 0) {
@@ -170,7 +175,13 @@ public class DownloadedData implements Serializable {
 						m_realData = m_binaryData;
 					}
 				} catch (Exception e) {
-
+					// A cut or malformed body keeps what was decoded before the error.
+					m_error = e;
+					m_realData = os.toByteArray();
+				} finally {
+					// InflaterInputStream.close does not end an Inflater it was given.
+					if (inflater != null)
+						inflater.end();
 				}
 			} else {
 				m_realData = m_binaryData;

@@ -59,7 +59,7 @@ public class HtmlEncodingAnalyzer {
 
             // 按BOM判断编码；utf-16的BOM由解码器自行处理，不跳过
             if (data.length >= 4 && (data[0] == 0 && data[1] == 0 && data[2] == -2 && data[3] == -1 || data[0] == -1 && data[1] == -2 && data[2] == 0 && data[3] == 0)) {
-                se2 = "utf-32";
+                se2 = data[0] == 0 ? "utf-32" : "utf-32le";
                 bomLen += 4;
             } else if (data.length >= 3 && data[0] == -17 && data[1] == -69 && data[2] == -65) {
                 se2 = "utf-8";

@@ -252,16 +252,6 @@ public class HttpDownLoaderImpl
 		retryHandler.m_retryTimes = m_retryTimes;
 		m_client.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, retryHandler);
 
-		// 设置ETag,Last-Modified和referer
-		if ( downUrl.getETag() != null )
-			setRequestHeadParam("If-None-Match", downUrl.getETag());
-
-		if ( downUrl.getLastModifiedTime() != null )
-			setRequestHeadParam("If-Modified-Since", downUrl.getLastModifiedTime());
-
-		if ( downUrl.getRef() != null )
-			setRequestHeadParam("Referer", downUrl.getRef());
-		
 		if ( m_reqestParams != null )
 		{
 			for (NameValuePair nv : m_reqestParams)
@@ -271,6 +261,16 @@ public class HttpDownLoaderImpl
 				m_method.setRequestHeader(nv.getName(), nv.getValue());
 			}
 		}
+
+		// 设置ETag,Last-Modified和referer: on this request only, over the headers set above
+		if ( downUrl.getETag() != null )
+			m_method.setRequestHeader("If-None-Match", downUrl.getETag());
+
+		if ( downUrl.getLastModifiedTime() != null )
+			m_method.setRequestHeader("If-Modified-Since", downUrl.getLastModifiedTime());
+
+		if ( downUrl.getRef() != null )
+			m_method.setRequestHeader("Referer", downUrl.getRef());
 		
 		byte[] appendData = downUrl.getAppendData();
 		if ( appendData != null )
@@ -286,9 +286,11 @@ public class HttpDownLoaderImpl
 		// 设置用户相关
 		if ( m_user!=null )
 		{
-			// These credentials apply to any host, port and realm.
+			// These credentials apply to any realm, but only on the host and port that the download
+			// started with, not on a host reached through a redirect.
+			URL start = new URL(m_url.getUrl());
 			m_client.getState().setCredentials(
-				new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT, AuthScope.ANY_REALM),
+				new AuthScope(start.getHost(), start.getPort() < 0 ? start.getDefaultPort() : start.getPort(), AuthScope.ANY_REALM),
 				new UsernamePasswordCredentials(m_user, m_psd)
 			);
 		}
@@ -330,16 +332,20 @@ public class HttpDownLoaderImpl
 			m_data.setActualUrl(getActualUrl(downUrl));
 
 			// For 304 and for status 400 or above, the body is not read. The type, raw data and
-			// length stay as reset.
+			// length stay as reset, and the timing is still collected.
 			if ( m_method.getStatusCode() == 304 )
 			{
+				TimeCollector.addTimePoint("download.end");
 				close();
+				collectTime(Thread.currentThread().getId(), m_data);
 				return m_data;
 			}
 
 			if ( m_method.getStatusCode() >= 400 )
 			{
+				TimeCollector.addTimePoint("download.end");
 				close();
+				collectTime(Thread.currentThread().getId(), m_data);
 				return m_data;
 			}
 			
@@ -370,7 +376,7 @@ public class HttpDownLoaderImpl
 				// The loop stops once m_maxLen bytes are counted. For example, with m_maxLen 25000
 				// and 10240-byte reads, the third read is cut to 4520 bytes and
 				// dataNotDownloadComplete is set. A body of exactly m_maxLen bytes still counts as
-				// complete.
+				// complete; one with a byte left after the limit does not.
 				while ((readedNum < m_maxLen) && (num = in.read(buffer)) > 0)
 				{
 					// The listener gets the whole chunk before it is trimmed to m_maxLen.
@@ -397,6 +403,8 @@ public class HttpDownLoaderImpl
 					readedNum += num;
 					m_downloadedBytes = readedNum;
 				}
+				if ( readedNum >= m_maxLen && in.read() >= 0 )
+					dataNotDownloadComplete = true;
 				in.close();
 
 				dataIn = data.toByteArray();

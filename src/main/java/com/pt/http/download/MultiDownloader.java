@@ -22,7 +22,7 @@ public class MultiDownloader {
 	
 	IHttpDownloadEventListener listener ;
 	
-	boolean isNeedStop = false;
+	volatile boolean isNeedStop = false;
 	
 	public MultiDownloader(int maxThreadCount, int maxThreadForEachHost, IHttpDownloadEventListener listener){
 		this.maxThreadCount = maxThreadCount;

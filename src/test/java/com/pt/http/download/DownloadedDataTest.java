@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
@@ -24,9 +25,9 @@ public class DownloadedDataTest {
 	}
 
 	@Test
-	public void gzipAndRawDeflateBodiesAreDecoded() throws Exception {
+	public void gzipAndRawOrZlibDeflateBodiesAreDecodedAndACutBodyKeepsItsStart() throws Exception {
 		byte[] text = "hello hello".getBytes();
-		ByteArrayOutputStream gzip = new ByteArrayOutputStream(), deflate = new ByteArrayOutputStream();
+		ByteArrayOutputStream gzip = new ByteArrayOutputStream(), deflate = new ByteArrayOutputStream(), zlib = new ByteArrayOutputStream();
 		try (OutputStream out = new GZIPOutputStream(gzip)) {
 			out.write(text);
 		}
@@ -35,6 +36,15 @@ public class DownloadedDataTest {
 		}
 		assertArrayEquals(text, data(gzip.toByteArray(), "Content-Encoding", "gzip").getRealData());
 		assertArrayEquals(text, data(deflate.toByteArray(), "Content-Encoding", "deflate").getRealData());
+		try (OutputStream out = new DeflaterOutputStream(zlib)) {
+			out.write(text);
+		}
+		assertArrayEquals(text, data(zlib.toByteArray(), "Content-Encoding", "deflate").getRealData());
+
+		DownloadedData cut = data(Arrays.copyOf(gzip.toByteArray(), gzip.size() - 8), "Content-Encoding", "gzip");
+		assertArrayEquals(text, cut.getRealData());
+		assertNotNull(cut.getError());
+		assertEquals("hello hello", cut.getStrData().StrData);
 	}
 
 	@Test
@@ -43,6 +53,7 @@ public class DownloadedDataTest {
 		HtmlEncodingAnalyzer.BinaryToStrResult bom = str("text/html", new byte[] { -17, -69, -65, 'h', 'i' });
 		assertEquals("utf-8", bom.Encoding);
 		assertEquals("hi", bom.StrData);
+		assertEquals("hi", str("text/html", new byte[] { -1, -2, 0, 0, 'h', 0, 0, 0, 'i', 0, 0, 0 }).StrData);
 		assertEquals("big5", str("text/html", "<meta content=\"text/html; charset=big5\">".getBytes()).Encoding);
 		assertEquals("iso-8859-2", str("text/xml", "<?xml version=\"1.0\" encoding=\"ISO-8859-2\"?>".getBytes()).Encoding);
 		HtmlEncodingAnalyzer.BinaryToStrResult gb = str("text/html", "中文".getBytes("GB18030"));

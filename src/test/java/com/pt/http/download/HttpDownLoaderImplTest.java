@@ -40,6 +40,8 @@ public class HttpDownLoaderImplTest {
 				reply(ex, 302, "", "Location", "r2");
 			else if (path.equals("/r2"))
 				reply(ex, 302, "", "Location", "/end");
+			else if (path.equals("/away"))
+				reply(ex, 302, "", "Location", "http://localhost:" + server.getAddress().getPort() + "/auth");
 			else if (path.equals("/loop"))
 				reply(ex, 302, "", "Location", "/loop");
 			else if (path.equals("/cond"))
@@ -123,6 +125,11 @@ public class HttpDownLoaderImplTest {
 		assertEquals("\"e1\"", headers.getFirst("If-None-Match"));
 		assertEquals("Sat, 01 Aug 2026 00:00:00 GMT", headers.getFirst("If-Modified-Since"));
 
+		u = new DownloadUrl(url("/r2"));
+		u.setETag("\"e1\"");
+		assertEquals(200, new HttpDownLoaderImpl().download(u).getStatusCode());
+		assertNull(headers.getFirst("If-None-Match"));
+
 		DownloadedData d = new HttpDownLoaderImpl().download(new DownloadUrl(url("/missing")));
 		assertTrue(d.isDownloadError());
 		assertNull(d.getRawData());
@@ -179,6 +186,7 @@ public class HttpDownLoaderImplTest {
 		HttpDownLoaderImpl down = new HttpDownLoaderImpl();
 		down.setUserAuthentication("u", "p");
 		assertEquals(200, down.download(new DownloadUrl(url("/auth"))).getStatusCode());
+		assertEquals(401, down.download(new DownloadUrl(url("/away"))).getStatusCode());
 
 		down = new HttpDownLoaderImpl();
 		down.setProxy("127.0.0.1", server.getAddress().getPort());
