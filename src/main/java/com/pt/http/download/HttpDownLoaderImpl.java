@@ -332,12 +332,11 @@ public class HttpDownLoaderImpl
 			m_data.setActualUrl(getActualUrl(downUrl));
 
 			// For 304 and for status 400 or above, the body is not read. The type, raw data and
-			// length stay as reset, and the timing is still collected.
+			// length stay as reset; the timing is still collected in the finally block below.
 			if ( m_method.getStatusCode() == 304 )
 			{
 				TimeCollector.addTimePoint("download.end");
 				close();
-				collectTime(Thread.currentThread().getId(), m_data);
 				return m_data;
 			}
 
@@ -345,7 +344,6 @@ public class HttpDownLoaderImpl
 			{
 				TimeCollector.addTimePoint("download.end");
 				close();
-				collectTime(Thread.currentThread().getId(), m_data);
 				return m_data;
 			}
 			
@@ -423,10 +421,11 @@ public class HttpDownLoaderImpl
 		finally
 		{
 			close();
+			// Timing is recorded on every way out, even when the request failed, and then the
+			// failure is rethrown.
+			collectTime(Thread.currentThread().getId(), m_data);
 		}
 
-		// Timing is recorded even when the request failed, and then the failure is rethrown.
-		collectTime(Thread.currentThread().getId(), m_data);
 		if ( excp != null )
 			throw excp;
 
