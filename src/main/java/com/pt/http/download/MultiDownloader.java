@@ -78,10 +78,10 @@ public class MultiDownloader {
 									Pair<Integer, String> val = iter.next();
 									int count = val.getKey();
 									String host = val.getValue();
-									Object obj = hostThreadCounts.get(host);
+									Integer threadCount = hostThreadCounts.get(host);
 									// A host missing from hostThreadCounts has no active
 									// downloads.
-									if(null == obj || (Integer) obj < maxThreadForEachHost){
+									if(null == threadCount || threadCount < maxThreadForEachHost){
 										List<DownloadUrl> us = hostToDownloadUrls.get(host);
 										url = us.remove(0);
 										if(us.isEmpty()){
@@ -99,10 +99,10 @@ public class MultiDownloader {
 										// The per-host count is raised under the same lock as the
 										// pick, so concurrent workers cannot exceed
 										// maxThreadForEachHost.
-										if(obj == null){
+										if(threadCount == null){
 											hostThreadCounts.put(host, 1);
 										}else{
-											hostThreadCounts.put(host, (Integer) obj + 1);
+											hostThreadCounts.put(host, threadCount + 1);
 										}
 										
 										break;
@@ -174,8 +174,7 @@ public class MultiDownloader {
 								// is always freed; removing it at zero keeps "absent means idle".
 								synchronized (hostToDownloadUrls) {
 									String host = url.getHost();
-									Object obj = hostThreadCounts.get(host);
-									int count = (Integer) obj - 1;
+									int count = hostThreadCounts.get(host) - 1;
 									if(count > 0){
 										hostThreadCounts.put(host, count);
 									}else {
