@@ -733,7 +733,7 @@ public class HttpDownLoaderImpl
 				
 				// The comparison ignores case. If the two differ only in case, the caller's string
 				// is returned.
-				if ( !strNow.equalsIgnoreCase(url.getUrl().toString()) )
+				if ( !strNow.equalsIgnoreCase(url.getUrl()) )
 					return strNow;
 				else
 					return url.getUrl();
